@@ -3,27 +3,14 @@ package de.norrivia.test.client.shared;
 import com.secunet.provider.EsiclSignatureProvider;
 import com.secunet.provider.RSASignature;
 
-import de.norrivia.client.shared.Constants;
 import de.norrivia.client.shared.GenericSecurityDevice;
 import de.norrivia.client.shared.Util;
 import de.norrivia.client.shared.XmlDsigThread;
 import de.norrivia.client.shared.exceptions.CryptoProviderException;
 import de.norrivia.client.shared.exceptions.SecurityDeviceException;
 
-import iaik.asn1.ASN;
-import iaik.asn1.ASN1Object;
 import iaik.asn1.CodingException;
-import iaik.asn1.DerCoder;
-import iaik.asn1.OCTET_STRING;
-import iaik.asn1.ObjectID;
-import iaik.asn1.structures.AlgorithmID;
-import iaik.asn1.structures.Attribute;
-import iaik.asn1.structures.ChoiceOfTime;
 import iaik.cms.CMSException;
-import iaik.cms.ContentInfo;
-import iaik.cms.IssuerAndSerialNumber;
-import iaik.cms.SignedData;
-import iaik.cms.SignerInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -31,7 +18,6 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
@@ -39,12 +25,10 @@ import java.security.Security;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.X509Certificate;
-import java.security.interfaces.RSAKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.util.Iterator;
 import java.util.zip.GZIPOutputStream;
 
-import javax.crypto.Cipher;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -183,6 +167,8 @@ public final class AdHocToken {
                     // repeated xmlSign resolve to it first; it is removed again right after.
                     Security.insertProviderAt(espSig, 1);
 
+                    // Die Signatur des ersten Versuchs ersetzen, nicht verdoppeln.
+                    sigPosition.removeChild(sigPosition.getLastChild());
                     signature1raw =
                         XmlDsigThread.xmlSign(doc, sigPosition,
                             xPathForTransformation, dummyRsaKey,
@@ -344,60 +330,7 @@ public final class AdHocToken {
         LOG.debug(Util.toString(data));
         
         try{
-            // calculate hash over data:
-            final MessageDigest digestEngine =
-                    MessageDigest.getInstance(Constants.HASH_ALGORITHM.getImplementationName());
-            // calculate digest of data ...
-            final byte baHash4data[] = digestEngine.digest(data);
-            LOG.debug("contentHash:");
-            LOG.debug(Util.toString(baHash4data));
-
-            // IMPLICIT embeds the data in the SignedData, so the result carries its content.
-            SignedData signedData = new SignedData(data, SignedData.IMPLICIT);
-            // we want to include the certificate:
-            iaik.x509.X509Certificate signerCert = new iaik.x509.X509Certificate(certificate.getEncoded());
-            signedData.setCertificates(new iaik.x509.X509Certificate[] { signerCert });
-
-            // this is the signAlgo we'll use for sign the data:
-            AlgorithmID signAlgo = (AlgorithmID)Constants.RSA_SIG_ALGORITHM.clone();
-            signAlgo.setParameter(DerCoder.decode(Constants.pssParams));
-            SignerInfo signerInfo = new SignerInfo(
-                    new IssuerAndSerialNumber(signerCert), // signer identification
-                    Constants.HASH_ALGORITHM, // digest algorithm for pkcs#7 authenticated attributes
-                    signAlgo,    // signature algorithm
-                    null);  // no private key, the signature value is set manually
-
-            // create some authenticatedAttributes ...
-            Attribute contentTypeAttribute = new Attribute(
-                    ObjectID.contentType,
-                    new ASN1Object[] {ObjectID.pkcs7_data} );
-            // Holds the current time, so two calls with the same input give different output.
-            Attribute signingTimeAttribute =
-                    new Attribute(ObjectID.signingTime,
-                            new ASN1Object[] { new ChoiceOfTime().toASN1Object() });
-            // This digest must be computed over exactly the bytes passed as content, or the
-            // attribute will not match the embedded data.
-            Attribute contentHashAttribute =
-                    new Attribute(ObjectID.messageDigest,
-                            new ASN1Object[] { new OCTET_STRING(baHash4data) });
-
-            Attribute[] authenticatedAttributes =
-                new Attribute[] { contentTypeAttribute, signingTimeAttribute, contentHashAttribute };
-            signerInfo.setSignedAttributes(authenticatedAttributes);
-
-            // sign the DER-encoded authenticated attributes:
-            byte[] toBeSigned = DerCoder.encode(ASN.createSetOf(authenticatedAttributes, true));
-            byte[] signatureValue = sign(toBeSigned, rsaPrivateKey);
-            LOG.debug("signatureValue:");
-            LOG.debug(Util.toString(signatureValue));
-            signerInfo.setSignatureValue(signatureValue);
-
-            // ready, add it to the pkcs#7 SignedData object:
-            signedData.addSignerInfo(signerInfo);
-
-            // get the signed request as byte data:
-            ContentInfo contentInfo = new ContentInfo(signedData);
-            baContentInfoBytes = contentInfo.toByteArray();
+            baContentInfoBytes = GenericSecurityDevice.pkcs7Sign(data, rsaPrivateKey, certificate, true);
         } catch(GeneralSecurityException | CodingException  | CMSException | SecurityDeviceException e){
             throw new RuntimeException(e);
         }
@@ -459,31 +392,6 @@ public final class AdHocToken {
         }
 
         LOG.info("---decrypt()");
-        return result;
-    }
-    
-    private static byte[] sign(byte[] data, PrivateKey privKey) throws SecurityDeviceException{
-        LOG.info("+++sign()");
-        byte[] result = null;
-        try{
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            // The PSS encoding uses a fresh SHA-256 digest regardless of Constants.HASH_ALGORITHM,
-            // which the signed messageDigest attribute is computed with.
-            byte[] dataToEncrypt = GenericSecurityDevice.padPSS(data, digest, (RSAKey)privKey);
-
-            // raw RSA operation with the private key on the PSS-padded data
-            Cipher cipher = Cipher.getInstance("RSA/ECB/NOPADDING");
-            // With NOPADDING, a private-key "decryption" is the bare RSA private-key operation, so
-            // applied to the PSS-encoded block it yields the signature value, as long as the
-            // modulus length.
-            cipher.init(Cipher.DECRYPT_MODE, privKey);
-            result = cipher.doFinal(dataToEncrypt);
-        }catch(Exception ex){
-            LOG.error(ex.toString());
-            throw new CryptoProviderException("", ex);
-        }
-
-        LOG.info("---sign()");
         return result;
     }
 

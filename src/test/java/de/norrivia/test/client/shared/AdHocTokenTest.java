@@ -1,0 +1,64 @@
+package de.norrivia.test.client.shared;
+
+import static de.norrivia.test.client.shared.TestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import de.norrivia.client.shared.exceptions.CryptoProviderException;
+
+import java.io.ByteArrayInputStream;
+import java.nio.file.Path;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.zip.GZIPInputStream;
+
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cms.*;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
+
+class AdHocTokenTest {
+
+    private static final PrivateKey KEY = StaticRSAKeys.getSigKey(2048);
+    private static X509Certificate cert;
+
+    @BeforeAll
+    static void certificate(@TempDir Path dir) throws Exception {
+        cert = cert(new ExternalTokenEmulator(createToken(dir)).getSignCert(PIN));
+    }
+
+    private static byte[] adhocSign(byte[] xml) throws Exception {
+        return new GZIPInputStream(new ByteArrayInputStream(AdHocToken.adhocSign(xml, KEY, cert))).readAllBytes();
+    }
+
+    @Test
+    void adhocSignAddsOneValidSignaturePerCall() throws Exception {
+        byte[] once = adhocSign(xml("a"));
+        assertEquals(2, new String(once).split("Id=\"Sign1\"").length);
+        assertTrue(validates(signature(once, "Sign1"), cert.getPublicKey(), PSS));
+        byte[] twice = adhocSign(once);
+        assertTrue(validates(signature(twice, "Sign1"), cert.getPublicKey(), PSS));
+        assertTrue(validates(signature(twice, "Sign2"), cert.getPublicKey(), PSS));
+
+        byte[] noSig = new String(xml("a")).replace("<Sig/>", "").getBytes();
+        assertTrue(assertThrows(RuntimeException.class, () -> adhocSign(noSig)).getMessage().contains("'Sig'"));
+    }
+
+    @Test
+    void pkcs7SignIsPssWithContentAndSignedAttributes() throws Exception {
+        byte[] signed = AdHocToken.pkcs7Sign("Antrag".getBytes(), KEY, cert);
+        SignerInformation signer = verifiedSigner(signed);
+        assertEquals(PKCSObjectIdentifiers.id_RSASSA_PSS.getId(), signer.getEncryptionAlgOID());
+        assertEquals(3, signer.getSignedAttributes().size());
+        assertNotNull(signer.getSignedAttributes().get(CMSAttributes.signingTime));
+        assertArrayEquals("Antrag".getBytes(), (byte[]) new CMSSignedData(signed).getSignedContent().getContent());
+    }
+
+    @Test
+    void decryptOaepAndPkcs1ButNoSignedData() throws Exception {
+        assertArrayEquals("eins".getBytes(), AdHocToken.decrypt(envelope("eins", cert, true), KEY));
+        assertArrayEquals("zwei".getBytes(), AdHocToken.decrypt(envelope("zwei", cert, false), KEY));
+        byte[] signedData = AdHocToken.pkcs7Sign("x".getBytes(), KEY, cert);
+        assertThrows(CryptoProviderException.class, () -> AdHocToken.decrypt(signedData, KEY));
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for IAIK-JCE/CMS, which no registry here serves: called members only, on Bouncy Castle.
+package iaik.cms;
+
+public class CMSException extends Exception {
+
+    public CMSException(String message) {
+        super(message);
+    }
+}
