@@ -1,4 +1,4 @@
-// Stand-in for IAIK-JCE/CMS, which no registry here serves: called members only, on Bouncy Castle.
+// Stand-in for IAIK-JCE/CMS, which no registry here serves; own code on Bouncy Castle.
 package iaik.asn1;
 
 import org.bouncycastle.asn1.ASN1Encodable;

@@ -1,4 +1,4 @@
-// Stand-in for the signature provider of com.secunet, which no registry here serves: own code, written from its callers.
+// Stand-in for the com.secunet signature provider, which no registry here serves; own code.
 package com.secunet.provider;
 
 import java.io.ByteArrayOutputStream;

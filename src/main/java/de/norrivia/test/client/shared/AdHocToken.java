@@ -160,25 +160,30 @@ public final class AdHocToken {
             // Wurde der EsiclSignatureProvider nicht angesprochen, wird er
             // temporaer als erster Provider eingetragen und erneut signiert.
             if (!bProviderUsed) {
-                synchronized (Security.class) {
-                    final EsiclSignatureProvider espSig =
-                        new EsiclSignatureProvider();
-                    // Position 1 gives this provider top priority, so algorithm lookups during the
-                    // repeated xmlSign resolve to it first; it is removed again right after.
-                    Security.insertProviderAt(espSig, 1);
-
-                    // Die Signatur des ersten Versuchs ersetzen, nicht verdoppeln.
-                    sigPosition.removeChild(sigPosition.getLastChild());
-                    signature1raw =
-                        XmlDsigThread.xmlSign(doc, sigPosition,
-                            xPathForTransformation, dummyRsaKey,
-                            signatureId, null, x509cert);
-
-                    Security.removeProvider(espSig.getName());
+                synchronized (RSASignature.class) {
+                    RSASignature.setPrivateKey(rsaPrivateKey);
+                    synchronized (Security.class) {
+                        final EsiclSignatureProvider espSig =
+                            new EsiclSignatureProvider();
+                        // Position 1 gives this provider top priority, so algorithm lookups during the
+                        // repeated xmlSign resolve to it first; it is removed again right after.
+                        Security.insertProviderAt(espSig, 1);
+                        try {
+                            // Die Signatur des ersten Versuchs ersetzen, nicht verdoppeln.
+                            sigPosition.removeChild(sigPosition.getLastChild());
+                            signature1raw =
+                                XmlDsigThread.xmlSign(doc, sigPosition,
+                                    xPathForTransformation, dummyRsaKey,
+                                    signatureId, null, x509cert);
+                        } finally {
+                            Security.removeProvider(espSig.getName());
+                        }
+                    }
+                    bProviderUsed = RSASignature.isProviderUsed();
                 }
                 // If even the prioritized provider was not used, no valid signature can be
                 // produced and the call fails.
-                if (!RSASignature.isProviderUsed()) {
+                if (!bProviderUsed) {
                     throw new RuntimeException(
                         "Error: EsiclSignatureProvider wurde nicht angesprochen, die Java Version ist evt. zu alt oder nicht von SUN/Oracle.");
                 }
@@ -265,13 +270,16 @@ public final class AdHocToken {
             LOG.debug(new String(signInfoData));
 
             // Erzeuge die RSA-Signatur ueber das SignedInfo
-            Signature sig = Signature.getInstance("SHA256/RSA",
-                new EsiclSignatureProvider());
-            // No key is passed here; the key stored through RSASignature.setPrivateKey above is
-            // only cleared in the finally block, so it is still set when sign() runs below.
-            sig.initSign(null); // privKey eigentlich
-            sig.update(signInfoData);
-            final byte[] abFinalSignatureValue = sig.sign();
+            final byte[] abFinalSignatureValue;
+            synchronized (RSASignature.class) {
+                // No key is passed here; it is set again, as another thread may have changed it.
+                RSASignature.setPrivateKey(rsaPrivateKey);
+                Signature sig = Signature.getInstance("SHA256/RSA",
+                    new EsiclSignatureProvider());
+                sig.initSign(null); // privKey eigentlich
+                sig.update(signInfoData);
+                abFinalSignatureValue = sig.sign();
+            }
 
             String abFinalSignatureValueB64 = iaik.utils.Util
                 .toBase64String(abFinalSignatureValue);
@@ -310,7 +318,9 @@ public final class AdHocToken {
           throw new RuntimeException(ex);
         } finally {
             // Der Private-Key soll nicht im Provider verbleiben
-            RSASignature.setPrivateKey(null);
+            synchronized (RSASignature.class) {
+                RSASignature.setPrivateKey(null);
+            }
         }
     }
     

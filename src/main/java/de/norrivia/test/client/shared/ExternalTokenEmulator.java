@@ -85,14 +85,13 @@ public class ExternalTokenEmulator extends SoftTestToken {
 			String pin, final String commonName, final String accountId,
 			final RegistrationStepListener registrationStepListener) throws SecurityDeviceException {
 
-		// pkcs7Sign below swaps the PIN again. When the callback applies, it is therefore asked
-		// twice: the first answer loads the keystore and the second is used for signing.
+		// super.pkcs7Sign below keeps this PIN, so the callback is asked at most once.
 		pin = modifyPinFromExternalDialog(pin, 1);
 
 		byte[] cmsAuthnticatedData = null;
 		if (loadKeystore(pin)) {
 			try {
-				final byte[] dataToMac = pkcs7Sign(getCertificate(1).getEncoded(), pin);
+				final byte[] dataToMac = super.pkcs7Sign(getCertificate(1).getEncoded(), pin);
 				// Erzeugung des mit MAC zu schützenden CMS-Pakets
 				cmsAuthnticatedData = GenericSecurityDevice.generateCMSAuthenticatedData(dataToMac, activationCode,
 						activationId);
@@ -237,11 +236,11 @@ public class ExternalTokenEmulator extends SoftTestToken {
 	@Override
 	public Map<String, byte[]> decrypt(final Map<String,byte[]> postfachnachrichtMap, String pin)
 			throws MassenentschluesselungException {
-		// The bulk decrypt uses tag 1, unlike the single decrypt. The method declares only
+		// The bulk decrypt uses tag 2, like the single decrypt. The method declares only
 		// MassenentschluesselungException, so a PIN failure leaves as an unchecked
 		// RuntimeException.
 		try {
-			pin = modifyPinFromExternalDialog(pin, 1);
+			pin = modifyPinFromExternalDialog(pin, 2);
 			return super.decrypt(postfachnachrichtMap, pin);	
 		} catch (PinErrorException e) {
 			throw new RuntimeException(e);

@@ -26,46 +26,56 @@ public class SoftTestToken extends SoftToken {
 
 	@Deprecated
 	public byte[] pkcs7SignPKCS1v1_5(byte[] data, String pin) throws SecurityDeviceException{
-		// Afterwards the flag is true whatever it was before; if the call throws, it stays false.
+		// Afterwards the flag is true whatever it was before, also if the call throws.
 		// Because super is called, subclass overrides are skipped, such as the PIN swap in
 		// ExternalTokenEmulator.
 		bFoundRsaRaw = false;
-		byte[] result = super.pkcs7Sign(data, pin);
-		bFoundRsaRaw = true;
-		return result;
+		try {
+			return super.pkcs7Sign(data, pin);
+		} finally {
+			bFoundRsaRaw = true;
+		}
 	}
 	
 	@Deprecated
 	public byte[] ofdXmlSignPKCS1v1_5(byte[] xmlDataToSign, String pin, String tagSigData,int tagSigDataNum, X509Certificate[] certStore) throws XMLDecodingException, WrongParameterException, SecurityDeviceException{
 		bFoundRsaRaw = false;
-		byte[] result = super.ofdXmlSign(xmlDataToSign, pin, tagSigData, tagSigDataNum, certStore);
-		bFoundRsaRaw = true;
-		return result;
+		try {
+			return super.ofdXmlSign(xmlDataToSign, pin, tagSigData, tagSigDataNum, certStore);
+		} finally {
+			bFoundRsaRaw = true;
+		}
 	}
 		
 	@Deprecated
 	public DsigSignatureInfo ofdXmlSignWithSigInfoOnlyPKCS1v1_5(byte[] xmlDataToSign, String pin, String tagSigData, int tagSigDataNum, X509Certificate[] certStore) throws XMLDecodingException, WrongParameterException, SecurityDeviceException{
 		bFoundRsaRaw = false;
-		DsigSignatureInfo result =  super.ofdXmlSignWithSigInfoOnly(xmlDataToSign, pin, tagSigData, tagSigDataNum, certStore);
-		bFoundRsaRaw = true;
-		return result;
+		try {
+			return super.ofdXmlSignWithSigInfoOnly(xmlDataToSign, pin, tagSigData, tagSigDataNum, certStore);
+		} finally {
+			bFoundRsaRaw = true;
+		}
 	}
 			
 	@Deprecated
 	public byte[] ofdXmlSignPKCS1v1_5(byte[] xmlDataToSign, String pin, String tagSigData, int tagSigDataNum, X509Certificate[] certStore, String abrufCode) throws WrongParameterException, SecurityDeviceException{
 		bFoundRsaRaw = false;
-		byte[] result =  super.ofdXmlSign(xmlDataToSign, pin, tagSigData, tagSigDataNum, certStore, abrufCode);
-		bFoundRsaRaw = true;
-		return result;
+		try {
+			return super.ofdXmlSign(xmlDataToSign, pin, tagSigData, tagSigDataNum, certStore, abrufCode);
+		} finally {
+			bFoundRsaRaw = true;
+		}
 	}	
 	
 	@Deprecated
 	public List<DsigSignatureInfo> ofdXmlSignWithSigInfoOnlyPKCS1v1_5(byte[] xmlDataToSign, String pin, String tagSigData, int tagSigDataNum, X509Certificate[] certStore, String abrufCode)
 		throws XMLDecodingException, WrongParameterException ,SecurityDeviceException{
 		bFoundRsaRaw = false;
-		List<DsigSignatureInfo> result = super.ofdXmlSignWithSigInfoOnly(xmlDataToSign, pin, tagSigData, tagSigDataNum, certStore, abrufCode);		
-		bFoundRsaRaw = true;
-		return result;
+		try {
+			return super.ofdXmlSignWithSigInfoOnly(xmlDataToSign, pin, tagSigData, tagSigDataNum, certStore, abrufCode);
+		} finally {
+			bFoundRsaRaw = true;
+		}
 	}
 	
 	@Deprecated
@@ -73,9 +83,11 @@ public class SoftTestToken extends SoftToken {
 		throws SecurityDeviceException, WrongParameterException
 	{
 		bFoundRsaRaw = false;
-		Object[] result = super.ofdXmlSignTestable(xmlDataToSign, pin, tagSigData, tagSigDataNum, certStore, abrufCode);
-		bFoundRsaRaw = true;
-		return result;
+		try {
+			return super.ofdXmlSignTestable(xmlDataToSign, pin, tagSigData, tagSigDataNum, certStore, abrufCode);
+		} finally {
+			bFoundRsaRaw = true;
+		}
 	}
 	
 }

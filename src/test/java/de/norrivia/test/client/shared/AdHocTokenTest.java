@@ -9,6 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.nio.file.Path;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.zip.GZIPInputStream;
 
 import org.bouncycastle.asn1.cms.CMSAttributes;
@@ -21,27 +23,43 @@ class AdHocTokenTest {
 
     private static final PrivateKey KEY = StaticRSAKeys.getSigKey(2048);
     private static X509Certificate cert;
+    private static X509Certificate encCert;
 
     @BeforeAll
     static void certificate(@TempDir Path dir) throws Exception {
-        cert = cert(new ExternalTokenEmulator(createToken(dir)).getSignCert(PIN));
+        ExternalTokenEmulator token = new ExternalTokenEmulator(createToken(dir));
+        cert = cert(token.getSignCert(PIN));
+        encCert = cert(token.getEncrCert(PIN));
     }
 
-    private static byte[] adhocSign(byte[] xml) throws Exception {
-        return new GZIPInputStream(new ByteArrayInputStream(AdHocToken.adhocSign(xml, KEY, cert))).readAllBytes();
+    private static byte[] adhocSign(byte[] xml, PrivateKey key, X509Certificate cert) throws Exception {
+        return new GZIPInputStream(new ByteArrayInputStream(AdHocToken.adhocSign(xml, key, cert))).readAllBytes();
     }
 
     @Test
     void adhocSignAddsOneValidSignaturePerCall() throws Exception {
-        byte[] once = adhocSign(xml("a"));
+        byte[] once = adhocSign(xml("a"), KEY, cert);
         assertEquals(2, new String(once).split("Id=\"Sign1\"").length);
         assertTrue(validates(signature(once, "Sign1"), cert.getPublicKey(), PSS));
-        byte[] twice = adhocSign(once);
+        byte[] twice = adhocSign(once, KEY, cert);
         assertTrue(validates(signature(twice, "Sign1"), cert.getPublicKey(), PSS));
         assertTrue(validates(signature(twice, "Sign2"), cert.getPublicKey(), PSS));
 
         byte[] noSig = new String(xml("a")).replace("<Sig/>", "").getBytes();
-        assertTrue(assertThrows(RuntimeException.class, () -> adhocSign(noSig)).getMessage().contains("'Sig'"));
+        assertTrue(assertThrows(RuntimeException.class, () -> adhocSign(noSig, KEY, cert)).getMessage().contains("'Sig'"));
+    }
+
+    @Test
+    void adhocSignInParallelSignsWithEachCallersKey() throws Exception {
+        List<Callable<Boolean>> calls = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            calls.add(() -> validates(signature(adhocSign(xml("a"), KEY, cert), "Sign1"), cert.getPublicKey(), PSS));
+            calls.add(() -> validates(signature(adhocSign(xml("b"), StaticRSAKeys.getEncKey(2048), encCert), "Sign1"),
+                encCert.getPublicKey(), PSS));
+        }
+        for (Future<Boolean> signed : Executors.newFixedThreadPool(2).invokeAll(calls)) {
+            assertTrue(signed.get());
+        }
     }
 
     @Test

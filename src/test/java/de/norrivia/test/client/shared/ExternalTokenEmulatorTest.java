@@ -36,10 +36,10 @@ class ExternalTokenEmulatorTest {
         assertThrows(PinErrorException.class, () -> two.decrypt(message, "falsch"));
         assertThrows(PinErrorException.class, () -> two.getEncrCert("falsch"));
 
-        ExternalTokenEmulator failing = new ExternalTokenEmulator(file, 2, () -> {
+        ExternalTokenEmulator failing = new ExternalTokenEmulator(file, 1, () -> {
             throw new IllegalStateException("Dialog abgebrochen");
         });
-        assertThrows(PinErrorException.class, () -> failing.pkcs7Sign("a".getBytes(), PIN));
+        assertThrows(PinErrorException.class, () -> failing.getEncrCert(PIN));
         assertInstanceOf(PinErrorException.class,
             assertThrows(RuntimeException.class, () -> failing.decrypt(Map.of("m", message), PIN)).getCause());
     }
