@@ -17,16 +17,15 @@ public class SecurityDeviceTestFactory
   public static SecurityDevice openSecurityDevice (int deviceType, int deviceSubType, int keyLength, boolean useStaticKey)
     throws SecurityDeviceException
   {
-    SecurityDevice ret = null;
-    Object o;
+    SecurityDevice device;
     
     if((deviceType == 0) && useStaticKey)
-      o = new SoftTokenWithStaticKeys(false, keyLength);
+      device = new SoftTokenWithStaticKeys(false, keyLength);
     else
-      o = SecurityDeviceFactory.openSecurityDevice(deviceType, deviceSubType);
+      device = SecurityDeviceFactory.openSecurityDevice(deviceType, deviceSubType);
 
     
-    return (SecurityDevice) o;
+    return device;
   }
 
   /**
@@ -35,15 +34,13 @@ public class SecurityDeviceTestFactory
   public static SecurityDevice createSecurityDevice (int deviceType, int deviceSubType, int keyLength, boolean useStaticKeys)
     throws SecurityDeviceException
   {
-    SecurityDevice ret = null;
-
-    Object o;
+    SecurityDevice device;
     if((deviceType == 0) && useStaticKeys)
-      o = new SoftTokenWithStaticKeys(true, keyLength);
+      device = new SoftTokenWithStaticKeys(true, keyLength);
     else
-      o = SecurityDeviceFactory.createSecurityDevice(deviceType, deviceSubType);
+      device = SecurityDeviceFactory.createSecurityDevice(deviceType, deviceSubType);
     
-    return (SecurityDevice) o;
+    return device;
   }
 
   
