@@ -61,13 +61,12 @@ public final class AdHocToken {
     private static final Logger LOG = LoggerFactory.getLogger(AdHocToken.class);
 
     static {
-    	Provider p;
     	// Aliasnamen fuer Digest- und OAEP-Algorithmen registrieren
-    	p = Security.getProvider("SUN");
+    	final Provider p = Security.getProvider("SUN");
     	if (p != null) {
-    		Security.getProvider("SUN").put("Alg.Alias.MessageDigest.SHA256", "SHA-256");
-    		Security.getProvider("SUN").put("Alg.Alias.MessageDigest.SHA384", "SHA-384");
-    		Security.getProvider("SUN").put("Alg.Alias.MessageDigest.SHA512", "SHA-512");
+    		p.put("Alg.Alias.MessageDigest.SHA256", "SHA-256");
+    		p.put("Alg.Alias.MessageDigest.SHA384", "SHA-384");
+    		p.put("Alg.Alias.MessageDigest.SHA512", "SHA-512");
     	}
 
         final Provider sunProvider = Security.getProvider("SunJCE");
@@ -91,7 +90,7 @@ public final class AdHocToken {
             throw new RuntimeException(e);
         }
 
-        XMLSignature signature1raw = null;
+        XMLSignature rawSignature = null;
 
         try {
             final String namespaceDsig = "http://www.w3.org/2000/09/xmldsig#";
@@ -148,7 +147,7 @@ public final class AdHocToken {
             boolean bProviderUsed = true;
             synchronized (RSASignature.class) {
                 RSASignature.setPrivateKey(rsaPrivateKey);
-                signature1raw =
+                rawSignature =
                     XmlDsigThread.xmlSign(doc,sigPosition,
                         xPathForTransformation, dummyRsaKey,
                         signatureId, null, x509cert);
@@ -171,7 +170,7 @@ public final class AdHocToken {
                         try {
                             // Die Signatur des ersten Versuchs ersetzen, nicht verdoppeln.
                             sigPosition.removeChild(sigPosition.getLastChild());
-                            signature1raw =
+                            rawSignature =
                                 XmlDsigThread.xmlSign(doc, sigPosition,
                                     xPathForTransformation, dummyRsaKey,
                                     signatureId, null, x509cert);
@@ -208,7 +207,7 @@ public final class AdHocToken {
                 final String tmpSignatureId = signatureElement.getAttribute("Id");
                 if ((tmpSignatureId != null) && (tmpSignatureId.equals(signatureId))) {
                         
-                    elementSig = (Element) nlSignatures.item(idx);
+                    elementSig = signatureElement;
                     final NodeList nlSigMethods =
                         elementSig.getElementsByTagNameNS(namespaceDsig,
                             "SignatureMethod");
@@ -243,7 +242,7 @@ public final class AdHocToken {
             // deshalb wird die Signatur manuell berechnet
 
             // Hole das SignedInfo Objekt:
-            final InputStream signedInfoStream = signature1raw.getSignedInfo()
+            final InputStream signedInfoStream = rawSignature.getSignedInfo()
                 .getCanonicalizedData();
             // Um den String-Wert holen zu können, verwandle den Stream in ein
             // Byte-Array
@@ -291,13 +290,12 @@ public final class AdHocToken {
             byte result[] = Util.doc2byte(doc);
             
             //Speicher das Ergebnis in einem entsprechenden Output-Stream ab.
-            ByteArrayOutputStream sw = new ByteArrayOutputStream(result.length);
-            GZIPOutputStream zipStream = new GZIPOutputStream(sw);
+            ByteArrayOutputStream packed = new ByteArrayOutputStream(result.length);
+            GZIPOutputStream zipStream = new GZIPOutputStream(packed);
             // The GZIP trailer is only written on close, so toByteArray must follow close.
             zipStream.write(result);
             zipStream.close();
-            byte[] zipped = sw.toByteArray();
-            return zipped;
+            return packed.toByteArray();
         }
         catch (final SecurityDeviceException ex) {
           throw new RuntimeException(ex);
@@ -360,7 +358,7 @@ public final class AdHocToken {
     public static byte[] decrypt(final byte[] encrypted, final PrivateKey privKey) throws SecurityDeviceException{
         LOG.info("+++decrypt()");
         byte[] result = null;
-        CMSEnvelopedData  compressData = null;
+        CMSEnvelopedData  envelopedData = null;
 
         try{
             ASN1Primitive aSN1Primitive = ASN1Primitive.fromByteArray(encrypted);
@@ -371,10 +369,10 @@ public final class AdHocToken {
             if(!oid.equals(CMSObjectIdentifiers.envelopedData)){
                 throw new org.bouncycastle.cms.CMSException("Unsupported pkcs7 format, 'EnvelopedData' expected, found OID: " + oid.getId());
             }
-            compressData = new CMSEnvelopedData(contentInfo);
+            envelopedData = new CMSEnvelopedData(contentInfo);
 
 
-            RecipientInformationStore recipients = compressData.getRecipientInfos();
+            RecipientInformationStore recipients = envelopedData.getRecipientInfos();
             JceKeyTransRecipient recipient = new JceKeyTransEnvelopedRecipient(privKey);
             recipient.setProvider(new BouncyCastleProvider());
             recipient.setContentProvider(new BouncyCastleProvider());
@@ -384,11 +382,11 @@ public final class AdHocToken {
             // Try the recipients one after another until one can be decrypted:
             Iterator<RecipientInformation> it = recipients.iterator();
             while (it.hasNext()) {
-                RecipientInformation         recipient1 = it.next();
+                RecipientInformation recipientInfo = it.next();
                 // Any failure moves on to the next recipient; the first one that decrypts wins,
                 // and if none does the method returns null.
                 try{
-                    result = recipient1.getContent(recipient);
+                    result = recipientInfo.getContent(recipient);
                     break;
                 }catch(Exception ex)
                 {
