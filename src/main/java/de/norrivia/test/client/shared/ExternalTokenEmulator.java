@@ -88,12 +88,12 @@ public class ExternalTokenEmulator extends SoftTestToken {
 		// super.pkcs7Sign below keeps this PIN, so the callback is asked at most once.
 		pin = modifyPinFromExternalDialog(pin, 1);
 
-		byte[] cmsAuthnticatedData = null;
+		byte[] cmsAuthenticatedData = null;
 		if (loadKeystore(pin)) {
 			try {
 				final byte[] dataToMac = super.pkcs7Sign(getCertificate(1).getEncoded(), pin);
 				// Erzeugung des mit MAC zu schützenden CMS-Pakets
-				cmsAuthnticatedData = GenericSecurityDevice.generateCMSAuthenticatedData(dataToMac, activationCode,
+				cmsAuthenticatedData = GenericSecurityDevice.generateCMSAuthenticatedData(dataToMac, activationCode,
 						activationId);
 			} catch (CertificateEncodingException | NoSuchAlgorithmException | InvalidAlgorithmParameterException
 					| InvalidParameterSpecException | CodingException | CMSException e) {
@@ -101,7 +101,7 @@ public class ExternalTokenEmulator extends SoftTestToken {
 				throw new CryptoProviderException("registerNorriviaMember failed", e);
 			}
 		}
-		return new RegistrationInfo(cmsAuthnticatedData);
+		return new RegistrationInfo(cmsAuthenticatedData);
 	}
 
 	/**
@@ -109,17 +109,10 @@ public class ExternalTokenEmulator extends SoftTestToken {
 	 */
 	public byte[] generateCertRequests(String pin)
 			throws SecurityDeviceException, de.norrivia.client.shared.exceptions.UnsupportedOperationException {
-		byte[] abResult = new byte[0];
 		String strMsg = "Method 'generateCertRequests()' ist not implemented for EXTERNHARDTOKEN.";
 		
-		// This method always ends in the exception below, so no request bytes are ever returned.
 		log.error(strMsg);
-		boolean bRet=true;
-		if (bRet) {
-			throw new de.norrivia.client.shared.exceptions.UnsupportedOperationException(strMsg);
-		}		
-		
-		return abResult;
+		throw new de.norrivia.client.shared.exceptions.UnsupportedOperationException(strMsg);
 	}
 
 	
