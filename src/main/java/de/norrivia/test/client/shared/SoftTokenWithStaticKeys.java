@@ -80,7 +80,7 @@ public class SoftTokenWithStaticKeys extends SoftTestToken
                                                String pin)
     throws SecurityDeviceException
   {
-		log.trace("---getPrivateKeys()");
+		log.trace("+++getPrivateKeys()");
     PrivateKey privKey;
     Vector<PrivateKey> vecPrivKeys = new Vector<PrivateKey>();
 
